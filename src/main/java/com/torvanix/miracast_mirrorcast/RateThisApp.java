@@ -19,7 +19,7 @@ public class RateThisApp {
     private static final String KEY_OPT_OUT = "opt_out";
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
-    private static Config config = new Config(7, 10);
+    private static Config config;
 
     /**
      * The prompt is due installDays days after the first recorded launch, or from the

@@ -153,17 +153,26 @@ public class MainActivityTest {
         assertEquals(STORE_PAGE, started(Intent.ACTION_VIEW).getDataString());
     }
 
-    @Test
-    public void rateDialogShowsByItselfFromFifthStartUntilDeclined() {
-        assertNull(dialog());
-        for (int start = 2; start <= 5; start++) {
+    /** Starts the activity again until it prompts by itself; the number of starts, or 0 when ten do not. */
+    private int startsUntilPrompt() {
+        for (int start = 1; start <= 10; start++) {
+            ShadowAlertDialog.reset();
             controller.pause().stop().restart().resume();
-            assertEquals(start == 5, dialog() != null);
+            if (dialog() != null) {
+                return start;
+            }
         }
-        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
-        ShadowAlertDialog.reset();
-        controller.pause().stop().restart().resume();
+        return 0;
+    }
+
+    @Test
+    public void rateDialogShowsByItselfOnFifthStartAgainAfterLaterNeverAfterNoThanks() {
         assertNull(dialog());
+        assertEquals(4, startsUntilPrompt());
+        press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(5, startsUntilPrompt());
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(0, startsUntilPrompt());
     }
 
     @Test
