@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -47,7 +48,7 @@ public class MainActivityTest {
     private static final String NO_NETWORK = "Network not available. Please check your network settings and try again.";
     private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=com.torvanix.miracast_mirrorcast";
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final File icon = new File(Environment.getExternalStorageDirectory(), "hdassets.png");
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -126,7 +127,7 @@ public class MainActivityTest {
 
     @Test
     public void startCardWithNoSettingsScreenEndsInToast() {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         click(R.id.card_view_start);
         assertEquals("No compatible device were found on your network.", ShadowToast.getTextOfLatestToast());
     }
@@ -181,7 +182,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(200, new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         try (InputStream asset = app.getAssets().open("hdassets.png")) {
@@ -246,6 +247,6 @@ public class MainActivityTest {
         MiracastUtils.copyAppIconFromAssetsToSdcard(activity);
         controller.pause().stop().destroy();
         assertFalse(icon.exists());
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 }
