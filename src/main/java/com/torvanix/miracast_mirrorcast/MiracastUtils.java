@@ -23,6 +23,8 @@ public class MiracastUtils {
      * activities remove that copy in onDestroy.
      */
     static final String APP_ICON = "hdassets.png";
+    /** The app's store page, less its package name. */
+    static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=";
 
     public static boolean isNetAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -53,7 +55,7 @@ public class MiracastUtils {
         share.setType("image/png");
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), APP_ICON)));
         share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_name)
-                + ": https://play.google.com/store/apps/details?id=" + context.getPackageName());
+                + ": " + STORE_PAGE + context.getPackageName());
         context.startActivity(Intent.createChooser(share, "Share via"));
     }
 }

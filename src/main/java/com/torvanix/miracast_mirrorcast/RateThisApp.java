@@ -75,8 +75,8 @@ public class RateThisApp {
                 .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                "https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(MiracastUtils.STORE_PAGE + context.getPackageName())));
                         optOut(context);
                     }
                 })
