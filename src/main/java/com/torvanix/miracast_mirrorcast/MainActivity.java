@@ -153,11 +153,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Races an ad load against the WAIT_TIME deadline. If the load wins, the listener cancels the
      * timer and shows the ad. If the timer wins, the ad is marked canceled and restartActivity
-     * runs. Each call creates a new Timer and a new load.
+     * runs. Each call cancels the previous Timer, then creates a new Timer and a new load.
      */
     public void interstitialAd() {
         interstitial.setAdListener(new InterstitialListener());
         interstitial.loadAd(new AdRequest.Builder().build());
+        if (waitTimer != null)
+            waitTimer.cancel();
         waitTimer = new Timer();
         waitTimer.schedule(new WaitTimerTask(), WAIT_TIME);
     }
@@ -463,6 +465,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileBg));
             sendBroadcast(intent);
         }
+        if (waitTimer != null)
+            waitTimer.cancel();
         super.onDestroy();
     }
 

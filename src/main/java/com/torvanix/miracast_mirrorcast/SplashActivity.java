@@ -143,8 +143,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            // A failed load goes straight to MainActivity without waiting for the timer.
-            startMainActivity();
+            // A failed load goes straight to MainActivity without waiting for the timer, unless
+            // the deadline or a pause came first.
+            if (!interstitialCanceled) {
+                waitTimer.cancel();
+                startMainActivity();
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -240,6 +244,33 @@ public class MainActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The activity's current deadline timer. */
+    private Timer waitTimer() throws Exception {
+        Field field = MainActivity.class.getDeclaredField("waitTimer");
+        field.setAccessible(true);
+        return (Timer) field.get(activity);
+    }
+
+    /** A cancelled Timer refuses new tasks. */
+    private static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void newAttemptAndDestroyCancelThePendingDeadline() throws Exception {
+        click(R.id.card_view_rateus);
+        Timer first = waitTimer();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertCancelled(first);
+        Timer last = waitTimer();
+        controller.pause().stop().destroy();
+        assertCancelled(last);
     }
 
     @Test

@@ -15,12 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    private ActivityController<SplashActivity> controller;
     private SplashActivity splash;
 
     private void launch() {
@@ -28,7 +30,8 @@ public class SplashActivityTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
         // Not made visible, which would idle the main looper: the failed ad load waits for idle().
-        splash = Robolectric.buildActivity(SplashActivity.class, launcher).create().start().resume().get();
+        controller = Robolectric.buildActivity(SplashActivity.class, launcher).create().start().resume();
+        splash = controller.get();
     }
 
     private void assertMainStarted() {
@@ -46,10 +49,22 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void passedDeadlineAloneOpensMain() {
+    public void passedDeadlineAloneOpensMainOnce() {
         launch();
         assertNull(shadowOf(splash).peekNextStartedActivity());
         splash.new Timermethod().run();
+        assertMainStarted();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+    }
+
+    @Test
+    public void leavingSplashOpensMainOnReturnNotBefore() {
+        launch();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        controller.resume();
         assertMainStarted();
     }
 
