@@ -52,12 +52,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         // interstitial ad
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getString(R.string.full_splash));
-        interstitial.setAdListener(new Timerads());
+        interstitial.setAdListener(new InterstitialListener());
         interstitial.loadAd(new AdRequest.Builder().build());
         waitTimer = new Timer();
         // Races the ad load against the deadline. Whichever finishes first decides whether the ad
         // shows or MainActivity opens straight away.
-        waitTimer.schedule(new Timermethod(), WAIT_TIME);
+        waitTimer.schedule(new WaitTimerTask(), WAIT_TIME);
 
 
         //admob
@@ -131,7 +131,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    class Timerads extends AdListener {
+    class InterstitialListener extends AdListener {
         @Override
         public void onAdLoaded() {
             // A late load after the deadline or a pause is not shown.
@@ -155,14 +155,14 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Runs on the Timer thread. Starting MainActivity is posted to the UI thread.
      */
-    class Timermethod extends TimerTask {
+    class WaitTimerTask extends TimerTask {
         @Override
         public void run() {
             interstitialCanceled = true;
-            runOnUiThread(new startAcmethod());
+            runOnUiThread(new StartMainRunnable());
         }
 
-        class startAcmethod implements Runnable {
+        class StartMainRunnable implements Runnable {
             @Override
             public void run() {
                 startMainActivity();

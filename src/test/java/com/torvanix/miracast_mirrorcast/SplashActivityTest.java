@@ -52,7 +52,7 @@ public class SplashActivityTest {
     public void passedDeadlineAloneOpensMainOnce() {
         launch();
         assertNull(shadowOf(splash).peekNextStartedActivity());
-        splash.new Timermethod().run();
+        splash.new WaitTimerTask().run();
         assertMainStarted();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(splash).peekNextStartedActivity());
