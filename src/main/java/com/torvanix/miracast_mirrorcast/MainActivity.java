@@ -79,13 +79,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scrolling);
 
-        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final BottomSheetDialogFragment myBottomSheet = MyBottomSheetDialogFragment.newInstance("Modal Bottom Sheet");
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,25 +106,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 collapsingToolbarLayout.setStatusBarScrimColor(vibrantDark);
             }
         });
-        CardView cardView = (CardView) findViewById(R.id.card_view_start);
+        CardView cardView = findViewById(R.id.card_view_start);
         cardView.setOnClickListener(this);
-        CardView card_view_more = (CardView) findViewById(R.id.card_view_more);
+        CardView card_view_more = findViewById(R.id.card_view_more);
         card_view_more.setOnClickListener(this);
-        CardView card_view_share = (CardView) findViewById(R.id.card_view_share);
+        CardView card_view_share = findViewById(R.id.card_view_share);
         card_view_share.setOnClickListener(this);
-        CardView card_view_rateus = (CardView) findViewById(R.id.card_view_rateus);
+        CardView card_view_rateus = findViewById(R.id.card_view_rateus);
         card_view_rateus.setOnClickListener(this);
-        TextView brand = (TextView) findViewById(R.id.brand);
+        TextView brand = findViewById(R.id.brand);
         brand.setText(Build.BRAND);
-        TextView model = (TextView) findViewById(R.id.model);
+        TextView model = findViewById(R.id.model);
         model.setText(Build.MODEL);
-        TextView product = (TextView) findViewById(R.id.product);
+        TextView product = findViewById(R.id.product);
         product.setText(Build.VERSION.INCREMENTAL);
-        TextView host = (TextView) findViewById(R.id.host);
+        TextView host = findViewById(R.id.host);
         host.setText(Build.HOST);
-        TextView sdkapi = (TextView) findViewById(R.id.sdk_api);
+        TextView sdkapi = findViewById(R.id.sdk_api);
         sdkapi.setText(Build.VERSION.SDK);
-        TextView osversion = (TextView) findViewById(R.id.os_version);
+        TextView osversion = findViewById(R.id.os_version);
         osversion.setText(Build.VERSION.RELEASE);
 
         RateThisApp.Config config = new RateThisApp.Config(3, 5);
@@ -133,16 +133,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         //Top ad
-        mAdView = (AdView) findViewById(R.id.adView_mainheader);
+        mAdView = findViewById(R.id.adView_mainheader);
         // One request object is reused for all three banners.
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         //footer ad
-        mAdViewfooter = (AdView) findViewById(R.id.adView_mainfotter);
+        mAdViewfooter = findViewById(R.id.adView_mainfotter);
         mAdViewfooter.loadAd(adRequest);
 
         //middleadd
-        mdView_mainmedle = (AdView) findViewById(R.id.adView_mainmedle);
+        mdView_mainmedle = findViewById(R.id.adView_mainmedle);
         mdView_mainmedle.loadAd(adRequest);
 
         //Back page full screen ad

@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
         wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        miracast_view = (TextView)findViewById(R.id.miracast_view);
+        miracast_view = findViewById(R.id.miracast_view);
         miracast_view.setOnClickListener(this);
 
         // Prepare the Interstitial Ad and set the AdWaitMethod
@@ -61,12 +61,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
 
         //admob
-        mAdView = (AdView) findViewById(R.id.adView_splashheader);
+        mAdView = findViewById(R.id.adView_splashheader);
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         //admob1
-        mAdViewfooter = (AdView) findViewById(R.id.adView_splashfooter);
+        mAdViewfooter = findViewById(R.id.adView_splashfooter);
         mAdViewfooter.loadAd(adRequest);
 
     }
