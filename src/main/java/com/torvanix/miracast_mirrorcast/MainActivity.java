@@ -98,12 +98,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // when the image has no matching swatch.
         Palette.from(BitmapFactory.decodeResource(getResources(), R.drawable.amsterdam)).generate(new Palette.PaletteAsyncListener() {
             public void onGenerated(Palette palette) {
-                int vibrant = palette.getMutedColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-                int vibrantDark = palette.getDarkMutedColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
-                int vibrantLight = palette.getVibrantColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+                int muted = palette.getMutedColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+                int darkMuted = palette.getDarkMutedColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
 
-                collapsingToolbarLayout.setContentScrimColor(vibrant);
-                collapsingToolbarLayout.setStatusBarScrimColor(vibrantDark);
+                collapsingToolbarLayout.setContentScrimColor(muted);
+                collapsingToolbarLayout.setStatusBarScrimColor(darkMuted);
             }
         });
         CardView cardView = findViewById(R.id.card_view_start);
@@ -336,9 +335,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
-                    boolean camera_accepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean read_accepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    if (camera_accepted && read_accepted) {
+                    boolean read_accepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean write_accepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    if (read_accepted && write_accepted) {
                         MiracastUtils.displayToast(MainActivity.this,"Permission Granted, Now you can access storage.");
                         Method_shareApp();
                     } else {
