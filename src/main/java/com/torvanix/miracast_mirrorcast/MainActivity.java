@@ -51,7 +51,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static final String ACTION_WIFI_DISPLAY_SETTINGS = "android.settings.WIFI_DISPLAY_SETTINGS";
     WifiManager wifi;
-    private AdView mAdView, mAdViewfooter, mdView_mainmedle;
+    private AdView mAdView, mAdViewfooter, mAdViewmiddle;
     private InterstitialAd interstitial;
     private AdRequest adRequest;
 
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mAdViewfooter.loadAd(adRequest);
 
         //middleadd
-        mdView_mainmedle = findViewById(R.id.adView_mainmedle);
-        mdView_mainmedle.loadAd(adRequest);
+        mAdViewmiddle = findViewById(R.id.adView_mainmedle);
+        mAdViewmiddle.loadAd(adRequest);
 
         //Back page full screen ad
         interstitial = new InterstitialAd(this);
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             WAIT_TIME = 15000;
             interstitialAd();
 
-            InfoMethdo();
+            showHelp();
             return true;
         }
 
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // external storage first. On a grant, onRequestPermissionsResult continues the
                     // share.
                     if (checkPermission()){
-                        Method_shareApp();
+                        shareApp();
                     } else {
                         requestPermission();
                     }
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * A failed icon copy is only logged, and the share still goes ahead.
      */
-    private void Method_shareApp() {
+    private void shareApp() {
         if (MiracastUtils.isNetAvailable(this)) {
 
             try {
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     boolean write_accepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     if (read_accepted && write_accepted) {
                         MiracastUtils.displayToast(MainActivity.this,"Permission Granted, Now you can access storage.");
-                        Method_shareApp();
+                        shareApp();
                     } else {
                         MiracastUtils.displayToast(MainActivity.this,"Permission Denied, You cannot access storage.");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     // How to use
-    public void InfoMethdo() {
+    public void showHelp() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 MainActivity.this);
         alertDialogBuilder
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mAdView != null) {
             mAdView.resume();
             mAdViewfooter.resume();
-            mdView_mainmedle.resume();
+            mAdViewmiddle.resume();
         }
 
         // A loaded interstitial is shown on every resume. If none is loaded and the deadline has
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mAdView != null) {
             mAdView.pause();
             mAdViewfooter.pause();
-            mdView_mainmedle.pause();
+            mAdViewmiddle.pause();
         }
         super.onPause();
     }
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mAdView != null) {
             mAdView.destroy();
             mAdViewfooter.destroy();
-            mdView_mainmedle.destroy();
+            mAdViewmiddle.destroy();
         }
 
         // Removes hdassets.png from the external storage root if it exists. The media scan
